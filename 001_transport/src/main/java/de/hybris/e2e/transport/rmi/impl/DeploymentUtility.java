@@ -325,7 +325,7 @@ public class DeploymentUtility
 
 	public static String createTimestamp(){
 		final Date date = new Date();
-		return ( new SimpleDateFormat( "yyyyMMddhhmmss" ) ).format( date );
+		return ( new SimpleDateFormat( "yyyyMMddHHmmss" ) ).format( date );
 	}
 
 	public static void createDir( final String fileName )
