@@ -311,6 +311,7 @@ public class DeploymentUtility
 	 */
 	protected static void extractFile(final ZipInputStream zipIn, final String filePath) throws IOException 
 	{
+	    new File(filePath).getParentFile().mkdirs();
 	    try ( final FileOutputStream outStream = new FileOutputStream(filePath);
 	    		final BufferedOutputStream bos = new BufferedOutputStream(outStream);  )
 	    {
@@ -330,7 +331,7 @@ public class DeploymentUtility
 
 	public static void createDir( final String fileName )
 	{
-		new File( fileName ).mkdir();
+		new File( fileName ).mkdirs();
 	}
 
 	public static Message deploy( final String filename, final String pathToFile ) throws CtsServerRmiException

@@ -59,6 +59,19 @@ class DeploymentUtilityTest
 	}
 
 	@Test
+	void createsFoldersThatHaveNoDirectoryEntry() throws Exception
+	{
+		final Message message = deploy("nested",
+				"installers-package.zip", installer("echo done > messages.log; echo 0 > returncode.log"),
+				"media-package.zip", Packages.zip("images/logo.txt", "x", "videos/intro/", ""));
+
+		assertEquals(0, message.getReturnCode());
+		final Path folder = Packages.timestampFolder(directory.resolve("nested"));
+		assertTrue(Files.exists(folder.resolve("media-package/images/logo.txt")));
+		assertTrue(Files.isDirectory(folder.resolve("media-package/videos/intro")));
+	}
+
+	@Test
 	void refusesZipEntryOutsideTheFolder()
 	{
 		final Exception e = assertThrows(CtsServerRmiException.class, () -> deploy("slip", "../outside.txt", "x"));

@@ -40,8 +40,7 @@ final class Packages
 	}
 
 	/**
-	 * Zips a folder's content, each directory entry before what it holds, since unzip creates
-	 * folders only from directory entries.
+	 * Zips a folder's content, each directory entry before what it holds.
 	 */
 	static byte[] zip(final Path folder) throws IOException
 	{
