@@ -4,8 +4,8 @@ public interface Deployer
 {
 
     /**
-     * Deploys the given file for the given client and returns its outcome.
+     * Deploys the package file found in the given directory and returns its outcome.
      */
-    Message deployChange(String client, String file);
+    Message deployChange(String filename, String pathToFile);
 
 }
