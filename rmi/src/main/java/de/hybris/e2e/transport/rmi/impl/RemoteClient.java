@@ -21,7 +21,6 @@ public class RemoteClient
      */
     public Message start(final String fileName, final String pathToFile)
     {
-        final Message deployChange = this.deployer.deployChange(fileName, pathToFile);
-        return deployChange;
+        return this.deployer.deployChange(fileName, pathToFile);
     }
 }

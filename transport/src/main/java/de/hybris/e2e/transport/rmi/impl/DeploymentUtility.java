@@ -158,9 +158,7 @@ public class DeploymentUtility
 					
 					if( output != null )
 					{
-						final byte[] byteArray = output.toByteArray();
-
-						message.setDeploymentLog( byteArray );
+						message.setDeploymentLog( output.toByteArray() );
 					}
 
 					convertReturnCodeToNumber(output, ps, message, returnCodeStr);
@@ -325,8 +323,7 @@ public class DeploymentUtility
 	}
 
 	public static String createTimestamp(){
-		final Date date = new Date();
-		return ( new SimpleDateFormat( "yyyyMMddHHmmss" ) ).format( date );
+		return new SimpleDateFormat( "yyyyMMddHHmmss" ).format( new Date() );
 	}
 
 	public static void createDir( final String fileName )
@@ -387,7 +384,7 @@ public class DeploymentUtility
 			}
 			else //deployment failed and no output result -> worst case
 			{
-				message.setDeploymentLog( ( "Deployment via RMI failed" ).getBytes() );
+				message.setDeploymentLog( "Deployment via RMI failed".getBytes() );
 			}
 		}
 

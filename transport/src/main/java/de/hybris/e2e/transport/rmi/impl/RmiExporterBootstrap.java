@@ -16,10 +16,9 @@ public class RmiExporterBootstrap
 	 */
 	public static void main(final String[] args) 
 	{
-		ClassPathXmlApplicationContext context = null;
 		try
 		{
-			context = new ClassPathXmlApplicationContext("rmi-server-config.xml");
+			new ClassPathXmlApplicationContext("rmi-server-config.xml");
 		}
 		catch ( final Exception e )
 		{
