@@ -23,7 +23,7 @@ public class ClientEntryPoint
                 final Message returnedValue = remoteClient.start(args[0], args[1]);
                 if (returnedValue != null)
                 {
-                    saveDeploymentLog(returnedValue);
+                    printDeploymentLog(returnedValue);
                     // Closed here because System.exit never returns, so the try-with-resources
                     // close would not run.
                     context.close();
@@ -43,7 +43,7 @@ public class ClientEntryPoint
         System.exit(8);
     }
 
-    private static void saveDeploymentLog(final Message returnedValue)
+    private static void printDeploymentLog(final Message returnedValue)
     {
         if (returnedValue.getDeploymentLog() != null)
         {

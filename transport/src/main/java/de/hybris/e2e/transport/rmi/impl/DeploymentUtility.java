@@ -103,7 +103,7 @@ public class DeploymentUtility
 						"/bin/sh", "-c",
 						dirName + File.separator + "installers-package/gradlew -b " + dirName + File.separator + "installers-package/recipes/ctsimport_choose/build.gradle setup -PplatformHome=$HYBRIS_PLATFORM_HOME -PstartDir=" + dirName
 				};
-				builder = getProcess( command );
+				builder = getProcessBuilder( command );
 			}
 			else //windows
 			{
@@ -111,7 +111,7 @@ public class DeploymentUtility
 						"CMD", "/C",
 						dirName + File.separator + "installers-package\\gradlew.bat -b " + dirName + File.separator + "installers-package\\recipes\\ctsimport_choose\\build.gradle setup -PplatformHome=%HYBRIS_PLATFORM_HOME% -PstartDir=" + dirName
 				};
-				builder = getProcess( command );
+				builder = getProcessBuilder( command );
 			}
 			
 			final Map<String, String> env = builder.environment();
@@ -189,7 +189,7 @@ public class DeploymentUtility
 		return message;
 	}
 	
-	private static ProcessBuilder getProcess( final String[] command ) throws CtsServerRmiException
+	private static ProcessBuilder getProcessBuilder( final String[] command ) throws CtsServerRmiException
 	{
 	    final String firstParam = command[0]; 
 	    if( firstParam == null )
